@@ -1,9 +1,9 @@
 package it.elleno.mtconsolle.controller.preferences;
 
 import it.elleno.mtconsolle.Application;
-import it.elleno.mtconsolle.controller.json.JSONArray;
-import it.elleno.mtconsolle.controller.json.JSONObject;
-import it.elleno.mtconsolle.controller.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 import it.elleno.mtconsolle.controller.strings.Language;
 import it.elleno.mtconsolle.controller.strings.Strings;
 import it.elleno.mtconsolle.controller.util.SystemUtils;

@@ -857,7 +857,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 
 		prefs.setName(tmp);
 		DefaultTableModel model = (DefaultTableModel) tbServices.getModel();
-		List<Integer> selSer = new ArrayList<Integer>();
+		ArrayList<Integer> selSer = new ArrayList<Integer>();
 		for (int row=0; row < model.getRowCount(); row++) {
 			Service s = (Service) model.getValueAt(row, 1);
 			boolean checked = (boolean) model.getValueAt(row, 0);
