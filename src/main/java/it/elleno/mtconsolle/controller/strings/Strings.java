@@ -1,12 +1,14 @@
 package it.elleno.mtconsolle.controller.strings;
 
+import it.elleno.mtconsolle.Application;
+
 import java.util.ResourceBundle;
 
 import javax.swing.SwingConstants;
 
 public class Strings {
  
-    private static Language currentLocale = Language.IT;
+    private static Language currentLocale = Application.getOSLanguage();
     
     private static Strings instance=null;
 	private ResourceBundle strings = null;
@@ -26,6 +28,7 @@ public class Strings {
 	
 	public static void setCurrentLocale (Language locale) {
 		currentLocale = locale;
+		getInstance().reload();
 	}
 	
 	
