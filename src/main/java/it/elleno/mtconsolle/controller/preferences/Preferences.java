@@ -240,7 +240,7 @@ public class Preferences {
 		jsoConsoleInfo.put("lan", Application.getOSLanguage().toString());
 		jsoConsoleInfo.put("name", Strings.getInstance().getString("defaults.name"));
 		jsoConsoleInfo.put("theme", Theme.Sky.name());
-		jsoConsoleInfo.put("cthc", Color.BLACK);
+		jsoConsoleInfo.put("cthc", "000000");
 		this.preferences.put("consolei", jsoConsoleInfo);
 
 		JSONObject jsoQueueOptions = new JSONObject();

@@ -240,6 +240,7 @@ public class MicroTouch implements Runnable {
 
             if (failsCount >= 3) {
                 connectionStatus = ConnectionStatus.Lost;
+                if (microTouchListener != null) microTouchListener.connectionLost();
             }
         }
 
