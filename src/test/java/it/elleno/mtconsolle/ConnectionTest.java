@@ -26,7 +26,7 @@ public class ConnectionTest {
 
 		startServer(port, "1:Registry:A");
 		waitFor(() -> MicroTouch.getInstance().getConnectionStatus() == ConnectionStatus.Connected, 10000);
-		waitFor(() -> ((List<?>) field(frame, "services")).size() == 1, 10000);
-		assertEquals("Registry", field(lblService, "text"));
+		waitFor(() -> "Registry".equals(field(lblService, "text")), 10000);
+		assertEquals(1, ((List<?>) field(frame, "services")).size());
 	}
 }

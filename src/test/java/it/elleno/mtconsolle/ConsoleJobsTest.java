@@ -109,7 +109,7 @@ public class ConsoleJobsTest {
 		emit(3);
 		// the default service is the first managed one by name, Cashier
 		waitQueue(1);
-		assertEquals("1", field(field(frame, "lblQueue"), "text"));
+		waitFor(() -> "1".equals(field(field(frame, "lblQueue"), "text")), 5000);
 		List<ServicePanel> panels = new ArrayList<ServicePanel>();
 		collect(frame.getContentPane(), ServicePanel.class, panels);
 		assertEquals(2, panels.size());
@@ -208,8 +208,7 @@ public class ConsoleJobsTest {
 				custom.set(Calendar.MILLISECOND, 0);
 				assertEquals(custom.getTimeInMillis(), time);
 			}
-			assertFalse(transferFrame.isVisible());
-			assertNull(lastTicket());
+			waitFor(() -> !transferFrame.isVisible() && lastTicket() == null, 5000);
 			assertTrue(send("$TICKET_LIST|1|#").contains("|TR" + id.substring(1) + "_"));
 		}
 	}
@@ -252,7 +251,7 @@ public class ConsoleJobsTest {
 		onEdt(((AbstractButton) field(queueFrame, "btnCall"))::doClick);
 		waitFor(() -> lastTicket() != null && lastTicket().getId().equals(second), 5000);
 		assertEquals("<- $TICKET_CALL|0|3|Desk|0|" + second + "|#", logged(from, "<- $TICKET_CALL").get(0));
-		assertFalse(queueFrame.isVisible());
+		waitFor(() -> !queueFrame.isVisible(), 5000);
 	}
 
 	@Test

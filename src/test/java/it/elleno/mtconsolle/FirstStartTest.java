@@ -37,6 +37,8 @@ public class FirstStartTest {
 		main.start();
 
 		PreferencesDialog settings = dialog(PreferencesDialog.class);
+		// Application shows it from the main thread: let that show finish before working in it
+		pause(1000);
 		assertTrue(Preferences.getInstance().isFirstSetup());
 		assertEquals("Settings - MicroTouch Counter v.1.7", settings.getTitle());
 		JSONObject defaults = stored(home);

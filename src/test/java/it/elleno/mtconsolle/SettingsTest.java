@@ -124,10 +124,11 @@ public class SettingsTest {
 		waitFor(() -> !requeue.isShowing(), 5000);
 		click(settings, "Save");
 		waitFor(() -> !settings.isShowing(), 5000);
+		onEdt(() -> {});
 
 		// the console reads them back from the settings file
 		Preferences prefs = Preferences.getInstance();
-		waitFor(() -> ((AbstractButton) field(frame, "mniCall")).getText().equals("Call (F2)"), 5000);
+		assertEquals("Call (F2)", ((AbstractButton) field(frame, "mniCall")).getText());
 		assertEquals("Front desk", prefs.getName());
 		assertEquals(Arrays.asList(1, 2), prefs.getManagedServices());
 		assertEquals(113, prefs.getCallHotkey());
