@@ -93,9 +93,10 @@ public class ConsoleJobsTest {
 		return null;
 	}
 
-	/** Calls the next ticket of a service from its panel: the ticket served */
+	/** Calls the next ticket of a service from its panel, once the console knows it waits: the ticket served */
 	private static Ticket callFrom(int serviceId) throws Exception {
 		Ticket before = lastTicket();
+		waitFor(() -> panel(serviceId).getService().getQueue() > 0, 5000);
 		command(panel(serviceId), "0");
 		waitFor(() -> lastTicket() != null && lastTicket() != before, 5000);
 		return lastTicket();
@@ -291,7 +292,7 @@ public class ConsoleJobsTest {
 	@Test
 	public void t18_registeredHotkeyCalls() throws Exception {
 		emit(2);
-		waitFor(() -> (boolean) field(frame, "allowNextCommand"), 5000);
+		waitFor(() -> queue() > 0 && (boolean) field(frame, "allowNextCommand"), 5000);
 		int from = serverLog.size();
 		Robot robot = new Robot();
 		robot.mouseMove(frame.getX() + 60, frame.getY() + 8);
