@@ -74,9 +74,14 @@ public class ConsoleJobsTest {
 		waitFor(() -> queue() == expected, 5000);
 	}
 
+	/** Waits until the console accepts its next command */
+	private static void ready() {
+		waitFor(() -> (boolean) field(frame, "allowNextCommand"), 5000);
+	}
+
 	/** Runs a console command as its controls do, once the console accepts the next one */
 	private static void command(Object source, String command) throws Exception {
-		waitFor(() -> (boolean) field(frame, "allowNextCommand"), 5000);
+		ready();
 		onEdt(() -> frame.actionPerformed(new ActionEvent(source, 0, command)));
 	}
 
@@ -129,7 +134,7 @@ public class ConsoleJobsTest {
 		// none waiting in Cashier: no call is sent
 		waitQueue(0);
 		from = serverLog.size();
-		waitFor(() -> (boolean) field(frame, "allowNextCommand"), 5000);
+		ready();
 		SwingUtilities.invokeLater(() -> frame.actionPerformed(new ActionEvent(ticketView(), 0, "0")));
 		assertEquals("No ticket is waiting.", answer(0));
 		pause(500);
@@ -192,7 +197,7 @@ public class ConsoleJobsTest {
 			});
 			int from = serverLog.size();
 			long before = System.currentTimeMillis();
-			waitFor(() -> (boolean) field(frame, "allowNextCommand"), 5000);
+			ready();
 			SwingUtilities.invokeLater(((AbstractButton) field(transferFrame, "btnTransfer"))::doClick);
 			assertTrue(answer(0).startsWith("Transfer ticket B"));
 			waitFor(() -> logged(from, "-> $TICKET_REQUEUE|1|#").size() == 1, 5000);
@@ -248,7 +253,7 @@ public class ConsoleJobsTest {
 		assertEquals(2, table.getRowCount());
 		onEdt(() -> table.setRowSelectionInterval(1, 1));
 		int from = serverLog.size();
-		waitFor(() -> (boolean) field(frame, "allowNextCommand"), 5000);
+		ready();
 		onEdt(((AbstractButton) field(queueFrame, "btnCall"))::doClick);
 		waitFor(() -> lastTicket() != null && lastTicket().getId().equals(second), 5000);
 		assertEquals("<- $TICKET_CALL|0|3|Desk|0|" + second + "|#", logged(from, "<- $TICKET_CALL").get(0));
@@ -292,7 +297,8 @@ public class ConsoleJobsTest {
 	@Test
 	public void t18_registeredHotkeyCalls() throws Exception {
 		emit(2);
-		waitFor(() -> queue() > 0 && (boolean) field(frame, "allowNextCommand"), 5000);
+		waitFor(() -> queue() > 0, 5000);
+		ready();
 		int from = serverLog.size();
 		Robot robot = new Robot();
 		robot.mouseMove(frame.getX() + 60, frame.getY() + 8);
