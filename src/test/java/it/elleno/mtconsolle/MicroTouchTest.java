@@ -58,7 +58,7 @@ public class MicroTouchTest implements MicroTouch.MicroTouchListener {
 		waitFor(() -> done.size() == 1, 10000);
 	}
 
-	/** Answers each request with the response set for its command, or not at all */
+	/** Answers each request with the response set for its command, or not at all; an empty one hangs up */
 	private static void answer(Socket s) {
 		try (Socket socket = s) {
 			InputStream in = socket.getInputStream();
@@ -68,6 +68,8 @@ public class MicroTouchTest implements MicroTouch.MicroTouchListener {
 				request.append((char) ch);
 				if (ch == '#') {
 					String response = answers.get(request.substring(1, request.indexOf("|")));
+					if ("".equals(response))
+						return;
 					if (response != null)
 						out.write(response.getBytes(StandardCharsets.UTF_8));
 					request.setLength(0);
@@ -135,6 +137,21 @@ public class MicroTouchTest implements MicroTouch.MicroTouchListener {
 			MicroTouch.getInstance().pushRequest(ProtocolPacket.createRequest(Command.RESET_QUEUE));
 		waitFor(() -> lost == 1, 10000);
 		assertEquals(4, failed.size());
+
+		// once reconnected: a response too short to read fails, a server that hangs up fails before the timeout, and the third failure loses the connection
+		answers.put("TICKET_CLOSE", "$#");
+		ProtocolPacket close = ProtocolPacket.createRequest(Command.TICKET_CLOSE, "T100", "3");
+		MicroTouch.getInstance().pushRequest(close);
+		waitFor(() -> failed.contains(close), 10000);
+		answers.put("SETTINGS", "");
+		ProtocolPacket settings = ProtocolPacket.createRequest(Command.SETTINGS);
+		long start = System.currentTimeMillis();
+		MicroTouch.getInstance().pushRequest(settings);
+		waitFor(() -> failed.contains(settings), 5000);
+		assertTrue(System.currentTimeMillis() - start < 300); // the timeout setting
+		MicroTouch.getInstance().pushRequest(ProtocolPacket.createRequest(Command.RESET_QUEUE));
+		waitFor(() -> lost == 2, 5000);
+		waitFor(() -> MicroTouch.getInstance().getConnectionStatus() == MicroTouch.ConnectionStatus.Connected, 10000);
 	}
 
 	@Override

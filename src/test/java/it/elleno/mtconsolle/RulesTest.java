@@ -11,6 +11,7 @@ import it.elleno.mtconsolle.view.frame.TicketQueueFrame;
 
 import java.awt.Color;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -50,6 +51,21 @@ public class RulesTest {
 		assertEquals(Arrays.asList(2, 5), prefs.getManagedServices());
 		assertEquals(Language.RU, prefs.getLanguage());
 		assertEquals(7, prefs.getLastConsolePositionOnScreen().x);
+	}
+
+	@Test
+	public void settingsFolderIsReadFromPathTxtEndedByALineBreak() throws Exception {
+		File folder = Files.createTempDirectory("mtc-path").toFile();
+		File pathTxt = new File("path.txt");
+		Files.write(pathTxt.toPath(), (folder.getPath() + "\n").getBytes());
+		try {
+			Constructor<Preferences> constructor = Preferences.class.getDeclaredConstructor();
+			constructor.setAccessible(true);
+			constructor.newInstance();
+		} finally {
+			pathTxt.delete();
+		}
+		assertTrue(new File(folder, "mtc.vsf").exists());
 	}
 
 	@Test

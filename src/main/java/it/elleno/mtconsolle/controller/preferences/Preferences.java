@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 
@@ -121,7 +122,7 @@ public class Preferences {
 		if (fPath.exists()) {
 			try {
 				byte[] bytes = Files.readAllBytes(fPath.toPath());
-				this.prefsFile = new File(new String(bytes) + "/mtc.vsf");
+				this.prefsFile = new File(new String(bytes).trim() + "/mtc.vsf");
 			} catch (Exception e) {
 				UIUtils.getInstance().promptMessage(null,
 						"Impossible to create preferences file.\nPlease create a file named path.txt in the installation folder that contains a writable path and restart the application.", "Error",
@@ -172,7 +173,7 @@ public class Preferences {
 			}
 		}
 
-		if (this.prefsFile.exists()) {
+		if (this.prefsFile.exists() && this.prefsFile.length() > 0) {
 			this.load();
 			this.firstSetup = false;
 		} else {
@@ -188,10 +189,13 @@ public class Preferences {
 			URI uri = new URI(this.prefsFile.toURI().toString());
 			InputStream is = uri.toURL().openStream();
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
-			JSONTokener tokener = new JSONTokener(isr);
-			this.preferences = new JSONObject(tokener);
-			isr.close();
-			is.close();
+			try {
+				JSONTokener tokener = new JSONTokener(isr);
+				this.preferences = new JSONObject(tokener);
+			} finally {
+				isr.close();
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			this.defaults();// error reading preferences file
@@ -199,12 +203,18 @@ public class Preferences {
 	}
 
 	public void store() {
-		if (this.prefsFile.exists())
-			this.prefsFile.delete();
+		// written aside first, so that the stored settings stay if writing fails
+		File tmpFile = new File(this.prefsFile.getPath() + ".tmp");
+		if (tmpFile.exists())
+			tmpFile.delete();
 		try {
-			RandomAccessFile raf = new RandomAccessFile(this.prefsFile, "rw");
-			raf.write(this.preferences.toString().getBytes("UTF-8"));
-			raf.close();
+			RandomAccessFile raf = new RandomAccessFile(tmpFile, "rw");
+			try {
+				raf.write(this.preferences.toString().getBytes("UTF-8"));
+			} finally {
+				raf.close();
+			}
+			Files.move(tmpFile.toPath(), this.prefsFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

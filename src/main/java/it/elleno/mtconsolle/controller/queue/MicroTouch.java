@@ -5,12 +5,15 @@ import it.elleno.mtconsolle.controller.util.TimeUtils;
 import it.elleno.mtconsolle.model.queue.Service;
 import it.elleno.mtconsolle.model.queue.Ticket;
 
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -46,9 +49,9 @@ public class MicroTouch implements Runnable {
 
     private MicroTouchListener microTouchListener;
 
-    private boolean threadAlive;
+    private volatile boolean threadAlive;
 
-    private ConnectionStatus connectionStatus;
+    private volatile ConnectionStatus connectionStatus;
     private Socket pipe;
     private Vector<ProtocolPacket> packetsQueue;
     private PrinterStatus printerStatus = PrinterStatus.NoError;
@@ -204,6 +207,9 @@ public class MicroTouch implements Runnable {
             boolean timeout = false;
             while (!endPacket && !timeout) {
                 int readed = isr.read(charBuffer);
+                if (readed < 0) {
+                    throw new EOFException("Connection closed by the server");
+                }
                 if (readed == 1) {
                     char ch = charBuffer[0];
                     if (ch == '$') {
@@ -223,8 +229,8 @@ public class MicroTouch implements Runnable {
                 }
             }
 
-            if (response.length() < 5) {
-                response = null;
+            if (!endPacket || response.length() < 5) {
+                throw new IOException("Incomplete response: " + response);
             }
 
             failsCount = 0;
@@ -297,6 +303,15 @@ public class MicroTouch implements Runnable {
                 microTouchListener.clock();
             }
         }
+
+        try {
+            if (pipe != null) {
+                pipe.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        connectionStatus = ConnectionStatus.Down;
     }
 
     private void obtainResponse(ProtocolPacket request, String rawResponse) {
@@ -341,7 +356,7 @@ public class MicroTouch implements Runnable {
 
     private String parseSettings(String response) {
         String[] fields = response.split("\\|");
-        return new String(Base64.getDecoder().decode(fields[1]));
+        return new String(Base64.getDecoder().decode(fields[1]), StandardCharsets.UTF_8);
     }
 
     private boolean parseBoolean(String response) {
