@@ -8,6 +8,7 @@ import it.elleno.mtconsolle.controller.queue.MicroTouch;
 import it.elleno.mtconsolle.model.queue.Service;
 import it.elleno.mtconsolle.model.queue.Ticket;
 import it.elleno.mtconsolle.view.component.ServicePanel;
+import it.elleno.mtconsolle.view.component.TicketView;
 import it.elleno.mtconsolle.view.frame.ConsoleFrame;
 
 import java.awt.Point;
@@ -169,6 +170,12 @@ public class ConsoleJobsTest {
 		assertEquals("<- $TICKET_RECALL|2|3|Desk|" + served.getId() + "|#", logged(from, "<- $TICKET_RECALL").get(0));
 		assertTrue(logged(from, "-> $TICKET_RECALL").get(0).startsWith("-> $TICKET_RECALL|" + served.getId() + "|B002|2|"));
 		assertSame(served, lastTicket());
+
+		// a ticket view that has called nothing yet keeps its ticket through a recall
+		TicketView fresh = new TicketView();
+		fresh.recall();
+		waitFor(() -> !(boolean) field(fresh, "animating"), 5000);
+		assertEquals(Ticket.voidInstance().getLabel(), fresh.getTicket().getLabel());
 	}
 
 	@Test
@@ -258,6 +265,21 @@ public class ConsoleJobsTest {
 		waitFor(() -> lastTicket() != null && lastTicket().getId().equals(second), 5000);
 		assertEquals("<- $TICKET_CALL|0|3|Desk|0|" + second + "|#", logged(from, "<- $TICKET_CALL").get(0));
 		waitFor(() -> !queueFrame.isVisible(), 5000);
+
+		// in autocall mode the list holds every service: a ticket of Post, which the console doesn't manage, is called too
+		prefs.setAutoCallMode(true);
+		command(frame, "3");
+		waitFor(queueFrame::isVisible, 5000);
+		int post = 0;
+		while (!((Ticket) table.getValueAt(post, 0)).getLabel().startsWith("C"))
+			post++;
+		int row = post;
+		onEdt(() -> table.setRowSelectionInterval(row, row));
+		ready();
+		onEdt(((AbstractButton) field(queueFrame, "btnCall"))::doClick);
+		waitFor(() -> lastTicket().getLabel().startsWith("C"), 5000);
+		onEdt(() -> frame.actionPerformed(new ActionEvent(frame, 0, "6")));
+		assertEquals("• • • • •", field(field(frame, "lblService"), "text"));
 	}
 
 	@Test
@@ -309,6 +331,17 @@ public class ConsoleJobsTest {
 		robot.keyRelease(KeyEvent.VK_F5);
 		waitFor(() -> logged(from, "-> $TICKET_CALL").size() == 1, 5000);
 		assertTrue(logged(from, "<- $TICKET_CALL").get(0).startsWith("<- $TICKET_CALL|2|3|Desk|"));
+	}
+
+	@Test
+	public void t19_noManagedServiceOnTheServer() throws Exception {
+		prefs.setManagedServices(new ArrayList<Integer>(Arrays.asList(9)));
+		waitFor(() -> panel(1) == null && panel(2) == null, 5000);
+		assertEquals(0, queue());
+		ready();
+		SwingUtilities.invokeLater(() -> frame.actionPerformed(new ActionEvent(ticketView(), 0, "0")));
+		assertEquals("No ticket is waiting.", answer(0));
+		prefs.setManagedServices(new ArrayList<Integer>(Arrays.asList(1, 2)));
 	}
 
 	@Test

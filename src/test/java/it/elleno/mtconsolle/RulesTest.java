@@ -7,9 +7,13 @@ import it.elleno.mtconsolle.controller.preferences.Preferences;
 import it.elleno.mtconsolle.controller.strings.Language;
 import it.elleno.mtconsolle.controller.util.StringUtils;
 import it.elleno.mtconsolle.model.queue.Ticket;
+import it.elleno.mtconsolle.view.component.HRLabel;
+import it.elleno.mtconsolle.view.dialog.IPAdrressPickerDialog;
 import it.elleno.mtconsolle.view.frame.TicketQueueFrame;
 
 import java.awt.Color;
+import java.awt.event.ActionEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -104,5 +108,21 @@ public class RulesTest {
 	public void ipAddressesAreNormalizedToThreeDigitParts() {
 		assertEquals("192.168.001.025", StringUtils.normalizeIpAddress("192.168.1.25"));
 		assertEquals("010.000.000.001", StringUtils.normalizeIpAddress("10.x.0.1"));
+	}
+
+	@Test
+	public void serverAddressPickerTakesEveryOctet() {
+		IPAdrressPickerDialog picker = new IPAdrressPickerDialog(null, "IP", "", "192.168.0.255");
+		picker.actionPerformed(new ActionEvent(picker, 0, "s"));
+		assertEquals("192.168.0.255", picker.getSelectedValue());
+		picker.dispose();
+	}
+
+	@Test
+	public void labelTextIsCutToFitEvenToNothing() {
+		HRLabel label = new HRLabel("12");
+		label.setPadding(0, 0, 3, 0);
+		label.setSize(3, 15);
+		label.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics());
 	}
 }

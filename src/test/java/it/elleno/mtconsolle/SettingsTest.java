@@ -17,12 +17,14 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -90,6 +92,11 @@ public class SettingsTest {
 			((AbstractButton) field(settings, "chkRecallShortcut")).doClick();
 			((JComboBox<Language>) field(settings, "cmbLanguage")).setSelectedItem(Language.DE);
 		});
+		// switching tabs refills the services table and keeps what is checked
+		onEdt(() -> ((JTabbedPane) field(settings, "tbpAreas")).setSelectedIndex(1));
+		waitFor(() -> !(boolean) field(settings, "needToRefreshTable"), 10000);
+		onEdt(() -> {});
+		assertEquals(true, services.getValueAt(1, 0));
 		click(settings, "Save");
 		assertEquals("The same hotkey is assigned twice.", answer(0));
 
@@ -140,5 +147,18 @@ public class SettingsTest {
 		// a Lite system shows no counter number
 		assertEquals("Front desk", field(field(frame, "lblHeader"), "text"));
 		assertEquals(Preferences.Theme.Wood.getColor(), frame.getContentPane().getBackground());
+	}
+
+	@Test
+	public void t17_savingBeforeTheServicesLoadKeepsTheManagedOnes() throws Exception {
+		Preferences prefs = Preferences.getInstance();
+		List<Integer> managed = prefs.getManagedServices();
+		assertFalse(managed.isEmpty());
+		PreferencesDialog[] settings = new PreferencesDialog[1];
+		onEdt(() -> settings[0] = new PreferencesDialog(null));
+		SwingUtilities.invokeLater(() -> settings[0].actionPerformed(new ActionEvent(settings[0], 0, "8")));
+		onEdt(() -> {});
+		prefs.load();
+		assertEquals(managed, prefs.getManagedServices());
 	}
 }

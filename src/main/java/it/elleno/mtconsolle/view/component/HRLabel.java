@@ -73,7 +73,7 @@ public class HRLabel extends JLabel {
 					this.text = this.text.substring(0, this.text.length() - 1);
 					measureText(g2d);
 					fit = this.textWidth < effectiveWidth() && this.textHeight < effectiveHeight();
-				} while (!fit);
+				} while (!fit && this.text.length() > 0);
 			}
 			this.fitFontSize = fs;
 		}

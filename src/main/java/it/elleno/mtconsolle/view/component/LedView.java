@@ -11,7 +11,7 @@ import javax.swing.JComponent;
 
 public class LedView extends JComponent implements Runnable {
 
-	private boolean animating = false;
+	private volatile boolean animating = false;
 	private Color cTransitionTo = null;
 	private Color cTransitionBackup = null;
 	
@@ -31,16 +31,16 @@ public class LedView extends JComponent implements Runnable {
 		super.paintComponent(g);
 		Graphics2D g2d = (Graphics2D)g;
 		int targetDim  = getWidth();
-		if (targetDim < getHeight())
+		if (targetDim > getHeight())
 			targetDim = getHeight();
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2d.setColor(getBackground());
-		g2d.fillOval((targetDim - getWidth()) / 2, (targetDim - getHeight()) / 2, targetDim, targetDim);
+		g2d.fillOval((getWidth() - targetDim) / 2, (getHeight() - targetDim) / 2, targetDim, targetDim);
 		g2d.setColor(this.outlineColor);
-		g2d.drawOval((targetDim - getWidth()) / 2, (targetDim - getHeight()) / 2, targetDim - 1, targetDim - 1);
+		g2d.drawOval((getWidth() - targetDim) / 2, (getHeight() - targetDim) / 2, targetDim - 1, targetDim - 1);
 	}
 	
-	public void blinkTo(Color color, Color baseColor) {
+	public synchronized void blinkTo(Color color, Color baseColor) {
 		if (!this.animating) {
 			this.animating = true;
 			this.cTransitionTo = color;

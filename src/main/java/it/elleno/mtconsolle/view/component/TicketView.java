@@ -46,7 +46,7 @@ public class TicketView extends JLabel implements Runnable, MouseListener {
 	 * chiamata
 	 */
 	private int newTicketAnimationY;
-	private boolean animating = false;
+	private volatile boolean animating = false;
 	private int frame = 0;
 	private final int FRAMES = 60;
 	private ActionListener leftButtonActionListener;
@@ -171,7 +171,7 @@ public class TicketView extends JLabel implements Runnable, MouseListener {
 	 * @see #AT_CALL
 	 * @param ticket
 	 */
-	public void call(Ticket ticket) {
+	public synchronized void call(Ticket ticket) {
 		tempTicket = ticket;
 		if (!animating) {
 			frame = 0;
@@ -184,8 +184,9 @@ public class TicketView extends JLabel implements Runnable, MouseListener {
 	/**
 	 * @see #AT_RECALL
 	 */
-	public void recall() {
+	public synchronized void recall() {
 		if (!animating) {
+			tempTicket = ticket;
 			frame = 0;
 			animating = true;
 			currentAnimation = AT_RECALL;
@@ -196,7 +197,7 @@ public class TicketView extends JLabel implements Runnable, MouseListener {
 	/**
 	 * @see #AT_TRANSFER
 	 */
-	public void transfer() {
+	public synchronized void transfer() {
 		tempTicket = Ticket.voidInstance();
 		if (!animating) {
 			frame = 0;

@@ -118,7 +118,7 @@ public class IPAdrressPickerDialog extends JDialog implements ActionListener {
 		DefaultComboBoxModel<String> model = new DefaultComboBoxModel<String>();
 		JComboBox<String> cmb = new JComboBox<String>();
 		cmb.setFont(cmb.getFont().deriveFont(13f).deriveFont(Font.BOLD));
-		for (int i = 0; i < 255; i++) {
+		for (int i = 0; i <= 255; i++) {
 			model.addElement(String.format("%d", i) + (isTheLast ? "" : "."));
 		}
 		cmb.setModel(model);

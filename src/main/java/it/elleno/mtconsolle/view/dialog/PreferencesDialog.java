@@ -46,6 +46,7 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 import javax.swing.event.ChangeEvent;
@@ -777,9 +778,10 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 					btnSoundPreview.setEnabled(false);
 					AdvancedPlayer p = new AdvancedPlayer(Res.getInstance().audioStream(Preferences.getInstance().getNotificationSound()));
 					p.play();
-					btnSoundPreview.setEnabled(true);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					btnSoundPreview.setEnabled(true);
 				}
 			}
 		}.start();
@@ -806,6 +808,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		Preferences prefs = Preferences.getInstance();
 		DefaultTableModel model = (DefaultTableModel) tbServices.getModel();
 		List<Integer> userSelectedServices = new ArrayList<>();
+		boolean tableFilled = model.getRowCount() > 0;
 
 		for (int row=0; row < model.getRowCount(); row++) {
 			Service s = (Service) model.getValueAt(row, 1);
@@ -826,7 +829,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				}
 				String queue = String.format(Strings.getInstance().getString("str.queue"), s.getQueue());
 				Boolean isServiceSelected;
-				if (prefs.getManagedServices().size() == 0) {
+				if (tableFilled || prefs.getManagedServices().size() == 0) {
 					isServiceSelected = userSelectedServices.contains(s.getId());
 				} else {
 					isServiceSelected	= prefs.getManagedServices().contains(s.getId());
@@ -867,7 +870,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		}
 		if (selSer.size() == 0 && prefs.getManagedServices().size() == 0) {
 			return 1;
-		} else {
+		} else if (selSer.size() > 0) {
 			prefs.setManagedServices(selSer);
 		}
 		if ((prefs.getCallHotkey() == prefs.getRecallHotkey() && prefs.getCallHotkey() > 0) || 
@@ -919,6 +922,11 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 
 	@Override
 	public void commandDone(ProtocolPacket packet) {
+		// the services table is filled on the event thread only
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(() -> commandDone(packet));
+			return;
+		}
 		Object responseObject = packet.getResponseObject();
 		switch (packet.getCommand()) {
 		case SERVICES:

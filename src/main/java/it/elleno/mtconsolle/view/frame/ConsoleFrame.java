@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -49,6 +50,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import javazoom.jl.player.advanced.AdvancedPlayer;
 
@@ -498,7 +500,7 @@ public class ConsoleFrame
 	 * Apre o chiude la barra dei servizi a comparsa
 	 * 
 	 */
-	protected boolean audioPlaying = false;
+	protected final AtomicBoolean audioPlaying = new AtomicBoolean(false);
 	protected boolean servicePanelOpened = false;
 	protected boolean bkServicePanelOpened = false;
 	private void servicesDropdown(boolean open)
@@ -625,7 +627,7 @@ public class ConsoleFrame
 		}
 		else
 		{
-			lblService.setText(serviceFromId(lastTicket.getServiceId()).getName());
+			lblService.setText(getLastTicketServiceName());
 			mniClose.setText(String.format(Strings.getInstance().getString("str.ticket.close"), lastTicket.getLabel()));
 		}
 		/*
@@ -690,16 +692,15 @@ public class ConsoleFrame
 			{
 				public void run() 
 				{
-					if (!audioPlaying && (nsid >= 0))
+					if ((nsid >= 0) && audioPlaying.compareAndSet(false, true))
 					{
-						audioPlaying = true;
 						try
 						{
 							AdvancedPlayer p = new AdvancedPlayer(Res.getInstance().audioStream(nsid));
 							p.play();
 						}
 						catch (Exception e) {}
-						audioPlaying = false;
+						audioPlaying.set(false);
 					}
 				}
 			};
@@ -745,7 +746,7 @@ public class ConsoleFrame
 		if (!Preferences.getInstance().isAutoCallMode() || selective)
 		{
 			Service s = serviceFromId(sourceServiceId);
-			totq = s.getQueue();
+			totq = (s != null) ? s.getQueue() : 0;
 		}
 
 		if (services.size() > 0)
@@ -1262,7 +1263,7 @@ public class ConsoleFrame
 		
 		Collections.sort(services);
 
-		if (prefs.isAutoCallMode())
+		if (prefs.isAutoCallMode() || services.isEmpty())
 			totalQueue = totq;
 		else if (containsDefService)
 			totalQueue = totqdf;
@@ -1397,6 +1398,12 @@ public class ConsoleFrame
 	@Override
 	public void commandDone(ProtocolPacket packet) 
 	{
+		// the responses change the console's lists and controls: on the event thread only
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(() -> commandDone(packet));
+			return;
+		}
 		Object responseObj = packet.getResponseObject();
 		switch (packet.getCommand())
 		{
@@ -1460,7 +1467,7 @@ public class ConsoleFrame
 		if (Preferences.getInstance().getSystemModel() != SystemModel.MicroTouchEntry)
 		{
 			// Blink di lblQueue
-			if (audioPlaying)
+			if (audioPlaying.get())
 			{
 				if (TimeUtils.isTimeout("queue_blink"))
 				{

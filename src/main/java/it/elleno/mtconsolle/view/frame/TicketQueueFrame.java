@@ -26,6 +26,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
 /**
@@ -69,7 +70,6 @@ public class TicketQueueFrame extends JFrame implements ActionListener {
 		
 		JButton btnCancel = new JButton(Strings.getInstance().getString("ctrl.cancel"), Res.getInstance().getIcon("icon-cancel-20x20.png"));
 		pnlButtons.add(btnCancel);		
-		btnCancel.addActionListener(this);
 		btnCancel.setActionCommand("12");
 		btnCancel.addActionListener(this);		
 				
@@ -154,7 +154,7 @@ public class TicketQueueFrame extends JFrame implements ActionListener {
 			tRefresh.scheduleAtFixedRate(new TimerTask() {				
 				@Override
 				public void run() {
-					refreshTableData();
+					SwingUtilities.invokeLater(() -> refreshTableData());
 				}
 			}, 0, 1000 * 30);
 		}

@@ -168,7 +168,6 @@ public class TicketTransferFrame extends JFrame implements ActionListener {
 		
 		btnTransfer = new JButton(Strings.getInstance().getString("str.ticket.transfer"),Res.getInstance().getIcon("transfer-16x16.png"));
 		pnlButtons.add(btnTransfer);		
-		btnCancel.addActionListener(this);		
 		
 		addWindowListener(new WindowAdapter() {
 			@Override
