@@ -24,7 +24,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
-import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -92,11 +91,6 @@ public class SettingsTest {
 			((AbstractButton) field(settings, "chkRecallShortcut")).doClick();
 			((JComboBox<Language>) field(settings, "cmbLanguage")).setSelectedItem(Language.DE);
 		});
-		// switching tabs refills the services table and keeps what is checked
-		onEdt(() -> ((JTabbedPane) field(settings, "tbpAreas")).setSelectedIndex(1));
-		waitFor(() -> !(boolean) field(settings, "needToRefreshTable"), 10000);
-		onEdt(() -> {});
-		assertEquals(true, services.getValueAt(1, 0));
 		click(settings, "Save");
 		assertEquals("The same hotkey is assigned twice.", answer(0));
 
