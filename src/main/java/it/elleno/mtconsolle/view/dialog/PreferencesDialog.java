@@ -7,6 +7,7 @@ import it.elleno.mtconsolle.controller.strings.Language;
 import it.elleno.mtconsolle.controller.strings.Strings;
 import it.elleno.mtconsolle.controller.util.SystemUtils;
 import it.elleno.mtconsolle.controller.util.UIUtils;
+import it.elleno.mtconsolle.model.ActionCommand;
 import it.elleno.mtconsolle.model.Bean;
 import it.elleno.mtconsolle.model.queue.Service;
 import it.elleno.mtconsolle.res.Res;
@@ -179,12 +180,12 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 			buttonPane.setLayout(new BorderLayout(0, 0));
 			{
 				btnSave = new JButton(Strings.getInstance().getString("ctrl.save"), Res.getInstance().getIcon("ctrl.save.png"));
-				btnSave.setActionCommand("8");
+				btnSave.setActionCommand(ActionCommand.AC_SAVE);
 				btnSave.addActionListener(this);
 				btnSave.setMargin(new Insets(2, 2, 2, 2));
 				btnSave.setPreferredSize(new Dimension(130, 30));
 				btnSave.setFont(new Font("Tahoma", Font.PLAIN, 12));
-				btnSave.setActionCommand("8");
+				btnSave.setActionCommand(ActionCommand.AC_SAVE);
 				buttonPane.add(btnSave, BorderLayout.EAST);
 				getRootPane().setDefaultButton(btnSave);
 			}
@@ -305,7 +306,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		}
 
 		cmbSystemModel = new JComboBox<Preferences.SystemModel>(sysmodel);
-		cmbSystemModel.setActionCommand("PREFS_0");
+		cmbSystemModel.setActionCommand(ActionCommand.AC_PREFS_CHANGE_SYSTEM);
 		cmbSystemModel.addActionListener(this);
 		panel.add(cmbSystemModel);
 		cmbSystemModel.setBounds(10, 29, 150, 25);
@@ -331,7 +332,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		btnSetIpPort = new JButton("", Res.getInstance().getIcon("settings-s.n.png"));
 		btnSetIpPort.setMargin(new Insets(2,2,2,2));
 		btnSetIpPort.setBounds(170, 29, 33, 25);
-		btnSetIpPort.setActionCommand("PREFS_1");
+		btnSetIpPort.setActionCommand(ActionCommand.AC_PREFS_SET_IP_PORT);
 		btnSetIpPort.addActionListener(this);
 		panel.add(btnSetIpPort);
 
@@ -355,7 +356,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		cmbTheme.setRenderer(mThemeRenderer);
 
 		cmbTheme.setBounds(170, 84, 239, 35);
-		cmbTheme.setActionCommand("PREFS_5");
+		cmbTheme.setActionCommand(ActionCommand.AC_PREFS_CHANGE_THEME);
 		cmbTheme.addActionListener(this);
 		panel.add(cmbTheme);
 
@@ -386,7 +387,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		panel.add(lblConnectionStatus);
 
 		chkAlwaysOnTop = new JCheckBox(Strings.getInstance().getString("PreferencesDialog.chkAlwaysOnTop"));
-		chkAlwaysOnTop.setActionCommand("PREFS_9");
+		chkAlwaysOnTop.setActionCommand(ActionCommand.AC_PREFS_ALWAYS_ON_TOP);
 		chkAlwaysOnTop.addActionListener(this);
 		chkAlwaysOnTop.setBackground(new Color(0, 102, 204));
 		chkAlwaysOnTop.setForeground(Color.WHITE);
@@ -395,7 +396,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		panel.add(chkAlwaysOnTop);
 
 		chkPassword = new JCheckBox(Strings.getInstance().getString("PreferencesDialog.chkPassword"));
-		chkPassword.setActionCommand("PREFS_3");
+		chkPassword.setActionCommand(ActionCommand.AC_PREFS_ENABLE_PASSWORD);
 		chkPassword.addActionListener(this);
 		chkPassword.setBackground(new Color(0, 102, 204));
 		chkPassword.setForeground(Color.WHITE);
@@ -404,7 +405,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		panel.add(chkPassword);
 
 		btnChangePassword = new JButton("", Res.getInstance().getIcon("icon-password-16x16.png"));
-		btnChangePassword.setActionCommand("PREFS_4");
+		btnChangePassword.setActionCommand(ActionCommand.AC_PREFS_SET_PASSWORD);
 		btnChangePassword.addActionListener(this);
 		btnChangePassword.setBounds(374, 221, 36, 25);
 		panel.add(btnChangePassword);
@@ -517,46 +518,46 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		panel.add(lblShortcut);
 
 		chkCallShortcut = new JCheckBox(Strings.getInstance().getString("PreferencesDialog.chkCallShortcut"));
-		chkCallShortcut.setActionCommand("PREFS_6");
+		chkCallShortcut.setActionCommand(ActionCommand.AC_PREFS_CALL_HOTKEY);
 		chkCallShortcut.addActionListener(this);
 		chkCallShortcut.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		chkCallShortcut.setBounds(246, 171, 119, 23);
 		panel.add(chkCallShortcut);
 		
 		chkRecallShortcut = new JCheckBox(Strings.getInstance().getString("PreferencesDialog.chkRecallShortcut"));
-		chkRecallShortcut.setActionCommand("PREFS_7");
+		chkRecallShortcut.setActionCommand(ActionCommand.AC_PREFS_RECALL_HOTKEY);
 		chkRecallShortcut.addActionListener(this);
 		chkRecallShortcut.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		chkRecallShortcut.setBounds(246, 197, 119, 23);
 		panel.add(chkRecallShortcut);
 		
 		chkRequeueShortcut = new JCheckBox(Strings.getInstance().getString("PreferencesDialog.chkRequeueShortcut"));
-		chkRequeueShortcut.setActionCommand("PREFS_8");
+		chkRequeueShortcut.setActionCommand(ActionCommand.AC_PREFS_TRANSFER_HOTKEY);
 		chkRequeueShortcut.addActionListener(this);
 		chkRequeueShortcut.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		chkRequeueShortcut.setBounds(246, 223, 119, 23);
 		panel.add(chkRequeueShortcut);
 		
 		cmbCallShortcut = new JComboBox<>(buildShortcutModel());
-		cmbCallShortcut.setActionCommand("PREFS_6");
+		cmbCallShortcut.setActionCommand(ActionCommand.AC_PREFS_CALL_HOTKEY);
 		cmbCallShortcut.addActionListener(this);
 		cmbCallShortcut.setBounds(369, 171, 50, 23);
 		panel.add(cmbCallShortcut);
 		
 		cmbRecallShortcut = new JComboBox<>(buildShortcutModel());
-		cmbRecallShortcut.setActionCommand("PREFS_7");
+		cmbRecallShortcut.setActionCommand(ActionCommand.AC_PREFS_RECALL_HOTKEY);
 		cmbRecallShortcut.addActionListener(this);
 		cmbRecallShortcut.setBounds(369, 197, 50, 23);
 		panel.add(cmbRecallShortcut);
 		
 		cmbRequeueShortcut = new JComboBox<>(buildShortcutModel());
-		cmbRequeueShortcut.setActionCommand("PREFS_8");
+		cmbRequeueShortcut.setActionCommand(ActionCommand.AC_PREFS_TRANSFER_HOTKEY);
 		cmbRequeueShortcut.addActionListener(this);
 		cmbRequeueShortcut.setBounds(369, 223, 50, 23);
 		panel.add(cmbRequeueShortcut);
 
 		JButton btnAutoRequeue = new JButton(Strings.getInstance().getString("PreferencesDialog.btnAutoRequeue"));
-		btnAutoRequeue.setActionCommand("PREFS_2");
+		btnAutoRequeue.setActionCommand(ActionCommand.AC_PREFS_AUTO_REQUEUE);
 		btnAutoRequeue.setMargin(new Insets(2,2,2,2));
 		btnAutoRequeue.setBounds(10, 205, 208, 38);
 		btnAutoRequeue.addActionListener(this);
@@ -577,12 +578,12 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		cmbSound = new JComboBox<>(auModel);
 		cmbSound.setBounds(282,253,103,24);
 		cmbSound.addActionListener(this);
-		cmbSound.setActionCommand("PREFS_12");
+		cmbSound.setActionCommand(ActionCommand.AC_PREFS_CHANGE_AUDIO);
 		panel.add(cmbSound);
 		
 		btnSoundPreview = new JButton("", Res.getInstance().getIcon("play-16x16.png"));
 		btnSoundPreview.addActionListener(this);
-		btnSoundPreview.setActionCommand("PREFS_10");
+		btnSoundPreview.setActionCommand(ActionCommand.AC_PREFS_AUDIO_PREVIEW);
 		btnSoundPreview.setBounds(389,252,30,26);
 		panel.add(btnSoundPreview);
 		
@@ -590,7 +591,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		chkUseSound.setForeground(Color.WHITE);
 		chkUseSound.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		chkUseSound.setBackground(new Color(0, 102, 204));
-		chkUseSound.setActionCommand("PREFS_11");
+		chkUseSound.setActionCommand(ActionCommand.AC_PREFS_ENABLE_AUDIO);
 		chkUseSound.addActionListener(this);
 		chkUseSound.setBounds(10,253,266,24);
 		panel.add(chkUseSound);
@@ -611,7 +612,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		boolean hasCancel = false;
 
 		switch (e.getActionCommand()) {
-			case "8":
+			case ActionCommand.AC_SAVE:
 			errorCode = save();
 			if (errorCode > 0) {
 				UIUtils.getInstance().promptMessage(this, Strings.getInstance().getString("err." + errorCode),
@@ -620,14 +621,14 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 			}
 			dispose();
 			break;
-		case "PREFS_0":
+		case ActionCommand.AC_PREFS_CHANGE_SYSTEM:
 			Preferences.SystemModel sysm = (Preferences.SystemModel) cmbSystemModel.getSelectedItem();
 			if (sysm != null) {
 				lblSystemModelPreview.setIcon(Res.getInstance().getIcon("sysm"+(sysm.ordinal())+".png"));
 				prefs.setSystemModel(sysm);
 			}
 			break;
-		case "PREFS_1":
+		case ActionCommand.AC_PREFS_SET_IP_PORT:
 			IPAdrressPickerDialog ippd = new IPAdrressPickerDialog(this, "IP MicroTouch", 
 					Strings.getInstance().getString("str.pick.server.ip"), Preferences.getInstance().getServerIp());
 			UIUtils.getInstance().center(ippd);
@@ -651,7 +652,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				}
 			}
 			break;
-		case "PREFS_2":
+		case ActionCommand.AC_PREFS_AUTO_REQUEUE:
 			List<Service> list = getServiceList();
 			if (list.size() > 0) {
 				AutoRequeueDialog ard = new AutoRequeueDialog(this, list);
@@ -662,13 +663,13 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 						Strings.getInstance().getString("err"), JOptionPane.ERROR_MESSAGE);
 			}
 			break;
-		case "PREFS_3":
+		case ActionCommand.AC_PREFS_ENABLE_PASSWORD:
 			btnChangePassword.setEnabled(chkPassword.isSelected());
 			if (chkPassword.isSelected() && prefs.getSecurePassword() == null) {
-				actionPerformed(new ActionEvent(chkPassword, 0, "PREFS_4"));
+				actionPerformed(new ActionEvent(chkPassword, 0, ActionCommand.AC_PREFS_SET_PASSWORD));
 			}
 			break;
-		case "PREFS_4":
+		case ActionCommand.AC_PREFS_SET_PASSWORD:
 			if (chkPassword.isSelected()) {
 				StringPickerDialog passwordPicker = new StringPickerDialog(this, 
 						Strings.getInstance().getHTMLString("str.pick.password"), "", 250, true);
@@ -713,7 +714,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				}
 			}
 			break;
-		case "PREFS_5":
+		case ActionCommand.AC_PREFS_CHANGE_THEME:
 			Preferences.Theme pth = prefs.getTheme();
 			prefs.setTheme((Preferences.Theme) cmbTheme.getSelectedItem());
 			if (prefs.getTheme() == Preferences.Theme.Paintbrush && pth != prefs.getTheme()) {
@@ -723,7 +724,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				}
 			}
 			break;
-		case "PREFS_6":
+		case ActionCommand.AC_PREFS_CALL_HOTKEY:
 			cmbCallShortcut.setEnabled(chkCallShortcut.isSelected());
 			if (chkCallShortcut.isSelected()) {
 				Bean hkb = (Bean) cmbCallShortcut.getSelectedItem();
@@ -732,7 +733,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				prefs.setCallHotkey(0);
 			}
 			break;
-		case "PREFS_7":
+		case ActionCommand.AC_PREFS_RECALL_HOTKEY:
 			cmbRecallShortcut.setEnabled(chkRecallShortcut.isSelected());
 			if (chkRecallShortcut.isSelected()) {
 				Bean hkb = (Bean) cmbRecallShortcut.getSelectedItem();
@@ -741,7 +742,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				prefs.setRecallHotkey(0);
 			}
 			break;
-		case "PREFS_8":
+		case ActionCommand.AC_PREFS_TRANSFER_HOTKEY:
 			cmbRequeueShortcut.setEnabled(chkRequeueShortcut.isSelected());
 			if (chkRequeueShortcut.isSelected()) {
 				Bean hkb = (Bean) cmbRequeueShortcut.getSelectedItem();
@@ -750,13 +751,13 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				prefs.setRequeueHotkey(0);
 			}
 			break;
-		case "PREFS_9":
+		case ActionCommand.AC_PREFS_ALWAYS_ON_TOP:
 			prefs.setAlwaysOnTop(chkAlwaysOnTop.isSelected());
 			break;
-		case "PREFS_10":
+		case ActionCommand.AC_PREFS_AUDIO_PREVIEW:
 			doPlayAudio();
 			break;
-		case "PREFS_11":
+		case ActionCommand.AC_PREFS_ENABLE_AUDIO:
 			cmbSound.setEnabled(chkUseSound.isSelected());
 			if (!chkUseSound.isSelected()) {
 				prefs.setNotificationSound(-1);
@@ -764,7 +765,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				prefs.setNotificationSound(cmbSound.getSelectedIndex());
 			}
 			break;
-		case "PREFS_12":
+		case ActionCommand.AC_PREFS_CHANGE_AUDIO:
 			prefs.setNotificationSound(cmbSound.getSelectedIndex());
 			break;
 		}

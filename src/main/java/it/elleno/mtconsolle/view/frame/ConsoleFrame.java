@@ -12,6 +12,7 @@ import it.elleno.mtconsolle.controller.strings.Strings;
 import it.elleno.mtconsolle.controller.util.StringUtils;
 import it.elleno.mtconsolle.controller.util.TimeUtils;
 import it.elleno.mtconsolle.controller.util.UIUtils;
+import it.elleno.mtconsolle.model.ActionCommand;
 import it.elleno.mtconsolle.model.queue.Service;
 import it.elleno.mtconsolle.model.queue.Ticket;
 import it.elleno.mtconsolle.res.Res;
@@ -134,9 +135,9 @@ public class ConsoleFrame
         // Pannello ticket
         ticketView = new TicketView();
         ticketView.setLocation(188, 0);
-        ticketView.setLeftButtonActionCommand("0");
+        ticketView.setLeftButtonActionCommand(ActionCommand.AC_CALL);
         ticketView.setLeftButtonActionListener(this);
-        ticketView.setRightButtonActionCommand("11");
+        ticketView.setRightButtonActionCommand(ActionCommand.AC_TICKET_POPUP);
         ticketView.setRightButtonActionListener(this);
         getContentPane().add(ticketView);
         
@@ -148,7 +149,7 @@ public class ConsoleFrame
         );
         btnSettings.setBounds(256, 3, btnSettings.getIcon().getIconWidth(), btnSettings.getIcon().getIconHeight());
         btnSettings.addActionListener(this);
-        btnSettings.setActionCommand("4");
+        btnSettings.setActionCommand(ActionCommand.AC_SETTINGS);
         btnSettings.setToolTipText(Strings.getInstance().getString("ConsoleFrame.btnSettings"));
         getContentPane().add(btnSettings);
         
@@ -164,7 +165,7 @@ public class ConsoleFrame
     		Res.getInstance().getIcon("check-h-16x16.png"),
     		Res.getInstance().getIcon("check-n-16x16.png")
         );
-        btnTicketClose.setActionCommand("10");
+        btnTicketClose.setActionCommand(ActionCommand.AC_DONE);
         btnTicketClose.addActionListener(this);
         btnTicketClose.setBounds(
     		256, 23, 
@@ -213,7 +214,7 @@ public class ConsoleFrame
 		);
         btnTickets.addActionListener(this);
         btnTickets.setToolTipText(Strings.getInstance().getString("ConsoleFrame.btnTickets.tooltip"));
-        btnTickets.setActionCommand("3");
+        btnTickets.setActionCommand(ActionCommand.AC_MANUAL_CALL);
         getContentPane().add(btnTickets);
 
         lblService = new HRLabel("• • • • •");
@@ -233,7 +234,7 @@ public class ConsoleFrame
        	);
        	btnShutdown.setCursor(Cursor.getDefaultCursor());
        	btnShutdown.addActionListener(this);
-       	btnShutdown.setActionCommand("9");
+       	btnShutdown.setActionCommand(ActionCommand.AC_SHUTDOWN);
        	btnShutdown.setBackground(Color.ORANGE);
        	btnShutdown.setMargin(new Insets(2, 2, 2, 2));
        	btnShutdown.setOpaque(false);
@@ -248,27 +249,27 @@ public class ConsoleFrame
 		 */
 		ppmTicket = new JPopupMenu();
 		mniCall = UIUtils.getInstance().buildMenuItem(
-			Strings.getInstance().getString("str.ticket.call") + hotkeyToString("0"), 
+			Strings.getInstance().getString("str.ticket.call") + hotkeyToString(ActionCommand.AC_CALL), 
 			Res.getInstance().getIcon("call-16x16.png"), 
-			"0", 
+			ActionCommand.AC_CALL, 
 			this
 		);
 		mniRecall = UIUtils.getInstance().buildMenuItem(
-			Strings.getInstance().getString("str.ticket.recall") + hotkeyToString("1"), 
+			Strings.getInstance().getString("str.ticket.recall") + hotkeyToString(ActionCommand.AC_RECALL), 
 			Res.getInstance().getIcon("recall-16x16.png"), 
-			"1", 
+			ActionCommand.AC_RECALL, 
 			this
 		);
 		mniTransfer = UIUtils.getInstance().buildMenuItem(
-			Strings.getInstance().getString("str.ticket.transfer") + hotkeyToString("2"), 
+			Strings.getInstance().getString("str.ticket.transfer") + hotkeyToString(ActionCommand.AC_TRANSFER), 
 			Res.getInstance().getIcon("transfer-16x16.png"), 
-			"2", 
+			ActionCommand.AC_TRANSFER, 
 			this
 		);
 		mniClose = UIUtils.getInstance().buildMenuItem(
 			Strings.getInstance().getString("str.ticket.close"), 
 			Res.getInstance().getIcon("check-g-16x16.png"), 
-			"10", 
+			ActionCommand.AC_DONE, 
 			this
 		);
 		mniAlwaysOnTop = UIUtils.getInstance().buildMenuItem(
@@ -276,7 +277,7 @@ public class ConsoleFrame
 			" " +
 			Strings.getInstance().getString("ctrl.ontop"), 
 			prefs.isAlwaysOnTop() ? Res.getInstance().getIcon("aot-n-16x16.png") : Res.getInstance().getIcon("aot-s-16x16.png"),
-			"15", 
+			ActionCommand.AC_ON_TOP, 
 			this
 		);
 		ppmTicket.add(mniCall);
@@ -294,10 +295,10 @@ public class ConsoleFrame
 		contentPanel.add(overlayPanel);
 
 		transferFrame = new TicketTransferFrame(this);
-		transferFrame.setTransferButtonActionListener(this, "13");
+		transferFrame.setTransferButtonActionListener(this, ActionCommand.AC_COMPLETE_TRANSFER);
 		
 		queueFrame = new TicketQueueFrame(this);
-		queueFrame.setCallButtonActionListener(this, "14");
+		queueFrame.setCallButtonActionListener(this, ActionCommand.AC_COMPLETE_MANUAL_CALL);
 
 		// Hotkey
 		try 
@@ -445,9 +446,9 @@ public class ConsoleFrame
 		int hk = 0;
 		switch (command)
 		{
-		case "0": hk = prefs.getCallHotkey(); break;
-		case "1": hk = prefs.getRecallHotkey(); break;
-		case "2": hk = prefs.getTransferHotkey(); break;
+		case ActionCommand.AC_CALL: hk = prefs.getCallHotkey(); break;
+		case ActionCommand.AC_RECALL: hk = prefs.getRecallHotkey(); break;
+		case ActionCommand.AC_TRANSFER: hk = prefs.getTransferHotkey(); break;
 		}
 
 		if (hk != 0)
@@ -486,9 +487,9 @@ public class ConsoleFrame
 	private void doMouseClick(MouseEvent me)
 	{
 		if (me.getSource() == lblService)
-			actionPerformed(new ActionEvent(lblService, 0, "7"));
+			actionPerformed(new ActionEvent(lblService, 0, ActionCommand.AC_SERVICES));
 		else if (me.getSource() == lblAutoCall)
-			actionPerformed(new ActionEvent(lblAutoCall, 0, "6"));
+			actionPerformed(new ActionEvent(lblAutoCall, 0, ActionCommand.AC_AUTOCALL));
 	}
 	/*
 	 * }
@@ -969,7 +970,7 @@ public class ConsoleFrame
 
 		switch (e.getActionCommand())
 		{
-		case "0":
+		case ActionCommand.AC_CALL:
 			if (allowNextCommand)
 			{
 				allowNextCommand = false;
@@ -985,7 +986,7 @@ public class ConsoleFrame
 			}
 			break;
 			
-		case "1":
+		case ActionCommand.AC_RECALL:
 			if (allowNextCommand)
 			{
 				allowNextCommand = false;
@@ -993,11 +994,11 @@ public class ConsoleFrame
 			}
 			break;
 			
-		case "2":
+		case ActionCommand.AC_TRANSFER:
 			chooseTransferMode();
 			break;
 
-		case "3":
+		case ActionCommand.AC_MANUAL_CALL:
 			if ((services.size() > 0) && (totalQueue > 0))
 			{
 				ArrayList<String> payload = new ArrayList<String>();
@@ -1012,7 +1013,7 @@ public class ConsoleFrame
 			}
 			break;
 
-		case "4":
+		case ActionCommand.AC_SETTINGS:
 			boolean canOpen = false;
 			if (prefs.isSecurePasswordEnabled())
 			{
@@ -1057,9 +1058,9 @@ public class ConsoleFrame
 				prefs.setAutoCallMode(bkAutoCall);
 				prefs.setDefaultServiceId(bkDefaultServiceId);
 				setAlwaysOnTop(prefs.isAlwaysOnTop());
-				mniCall.setText(Strings.getInstance().getString("str.ticket.call") + hotkeyToString("0"));
-				mniRecall.setText(Strings.getInstance().getString("str.ticket.recall") + hotkeyToString("1"));
-				mniTransfer.setText(Strings.getInstance().getString("str.ticket.transfer") + hotkeyToString("2"));
+				mniCall.setText(Strings.getInstance().getString("str.ticket.call") + hotkeyToString(ActionCommand.AC_CALL));
+				mniRecall.setText(Strings.getInstance().getString("str.ticket.recall") + hotkeyToString(ActionCommand.AC_RECALL));
+				mniTransfer.setText(Strings.getInstance().getString("str.ticket.transfer") + hotkeyToString(ActionCommand.AC_TRANSFER));
 				
 				lblQueue.setVisible(Preferences.getInstance().getSystemModel() != SystemModel.MicroTouchEntry);
 				
@@ -1071,33 +1072,33 @@ public class ConsoleFrame
 				UIUtils.getInstance().promptMessage(this, Strings.getInstance().getString("err.11"), Strings.getInstance().getString("err"), JOptionPane.ERROR_MESSAGE);
 			break;
 
-		case "5":
+		case ActionCommand.AC_MESSAGE:
 			
 			break;
 
-		case "6":
+		case ActionCommand.AC_AUTOCALL:
 			prefs.setAutoCallMode(!prefs.isAutoCallMode());
 			refreshUI();
 			break;
 
-		case "7":
+		case ActionCommand.AC_SERVICES:
 			if (getHeight() >= maxFrameHeight)
 				servicesDropdown(false);
 			else
 				servicesDropdown(true);
 			break;
 
-		case "9":
+		case ActionCommand.AC_SHUTDOWN:
 			if (UIUtils.getInstance().promptConfirm(this, Strings.getInstance().getString("confirm.shutdown"), Strings.getInstance().getString("confirm")))
 				doShutdown();
 			break;
 
-		case "10":
+		case ActionCommand.AC_DONE:
 			doTicketClose();
 			refreshUI();
 			break;
 
-		case "11":
+		case ActionCommand.AC_TICKET_POPUP:
 			if (services.size() > 0)
 			{
 				mniRecall.setVisible(lastTicket != null);
@@ -1110,7 +1111,7 @@ public class ConsoleFrame
 
 			break;
 
-		case "13":
+		case ActionCommand.AC_COMPLETE_TRANSFER:
 			if (allowNextCommand)
 			{
 				allowNextCommand = false;
@@ -1153,7 +1154,7 @@ public class ConsoleFrame
 			}
 			break;
 
-		case "14":
+		case ActionCommand.AC_COMPLETE_MANUAL_CALL:
 			if (allowNextCommand)
 			{
 				allowNextCommand = false;
@@ -1169,7 +1170,7 @@ public class ConsoleFrame
 			}
 			break;
 
-		case "15":
+		case ActionCommand.AC_ON_TOP:
 			prefs.setAlwaysOnTop(!prefs.isAlwaysOnTop());
 			mniAlwaysOnTop.setText(Strings.getInstance().getString("ctrl.enable." + !prefs.isAlwaysOnTop()) + 
 					" " +
@@ -1494,9 +1495,9 @@ public class ConsoleFrame
 	{
 		switch (identifier)
 		{
-		case HKID_CALL: 	actionPerformed(new ActionEvent(this, 0, "0")); break;
-		case HKID_RECALL: 	actionPerformed(new ActionEvent(this, 0, "1")); break;
-		case HKID_TRANSFER:	actionPerformed(new ActionEvent(this, 0, "2")); break;
+		case HKID_CALL: 	actionPerformed(new ActionEvent(this, 0, ActionCommand.AC_CALL)); break;
+		case HKID_RECALL: 	actionPerformed(new ActionEvent(this, 0, ActionCommand.AC_RECALL)); break;
+		case HKID_TRANSFER:	actionPerformed(new ActionEvent(this, 0, ActionCommand.AC_TRANSFER)); break;
 		}
 	}
 	/*

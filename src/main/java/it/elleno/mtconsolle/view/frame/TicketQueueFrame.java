@@ -1,6 +1,7 @@
 package it.elleno.mtconsolle.view.frame;
 
 import it.elleno.mtconsolle.controller.strings.Strings;
+import it.elleno.mtconsolle.model.ActionCommand;
 import it.elleno.mtconsolle.model.queue.Ticket;
 import it.elleno.mtconsolle.res.Res;
 
@@ -70,7 +71,7 @@ public class TicketQueueFrame extends JFrame implements ActionListener {
 		
 		JButton btnCancel = new JButton(Strings.getInstance().getString("ctrl.cancel"), Res.getInstance().getIcon("icon-cancel-20x20.png"));
 		pnlButtons.add(btnCancel);		
-		btnCancel.setActionCommand("12");
+		btnCancel.setActionCommand(ActionCommand.AC_CANCEL);
 		btnCancel.addActionListener(this);		
 				
 		btnCall = new JButton(Strings.getInstance().getString("str.ticket.call"),Res.getInstance().getIcon("call-16x16.png"));		
@@ -193,7 +194,7 @@ public class TicketQueueFrame extends JFrame implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		 if(e.getActionCommand() == "12"){
+		 if(e.getActionCommand() == ActionCommand.AC_CANCEL){
 				setVisible(false);
 				mainFrame.checkServicesDropdown();		 
 		 }		

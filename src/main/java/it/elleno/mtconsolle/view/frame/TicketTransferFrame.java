@@ -1,6 +1,7 @@
 package it.elleno.mtconsolle.view.frame;
 
 import it.elleno.mtconsolle.controller.strings.Strings;
+import it.elleno.mtconsolle.model.ActionCommand;
 import it.elleno.mtconsolle.model.queue.Service;
 import it.elleno.mtconsolle.model.queue.Ticket;
 import it.elleno.mtconsolle.res.Res;
@@ -163,7 +164,7 @@ public class TicketTransferFrame extends JFrame implements ActionListener {
 		
 		JButton btnCancel = new JButton(Strings.getInstance().getString("ctrl.cancel"), Res.getInstance().getIcon("icon-cancel-20x20.png"));
 		pnlButtons.add(btnCancel);		
-		btnCancel.setActionCommand("12");
+		btnCancel.setActionCommand(ActionCommand.AC_CANCEL);
 		btnCancel.addActionListener(this);
 		
 		btnTransfer = new JButton(Strings.getInstance().getString("str.ticket.transfer"),Res.getInstance().getIcon("transfer-16x16.png"));
@@ -219,7 +220,7 @@ public class TicketTransferFrame extends JFrame implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		 if(e.getActionCommand() == "12"){
+		 if(e.getActionCommand() == ActionCommand.AC_CANCEL){
 				setVisible(false);
 				mainFrame.checkServicesDropdown();		 
 		 }
