@@ -52,7 +52,7 @@ public class AutoRequeueDialog extends JDialog implements ActionListener {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(new BorderLayout(0, 0));
 		{
-			JLabel lblInfo = new JLabel(Strings.getInstance().getHTMLString("AutoRequeueDialog.lblInfo", 0));
+			JLabel lblInfo = new JLabel(Strings.getInstance().getHTMLString("AutoRequeueDialog.lblInfo", SwingConstants.CENTER));
 			lblInfo.setFont(new Font("Tahoma", Font.BOLD, 11));
 			lblInfo.setForeground(new Color(0, 102, 153));
 			lblInfo.setHorizontalAlignment(SwingConstants.LEFT);

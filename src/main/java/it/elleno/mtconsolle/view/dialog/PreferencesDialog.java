@@ -1,5 +1,6 @@
 package it.elleno.mtconsolle.view.dialog;
 
+import it.elleno.mtconsolle.Application;
 import it.elleno.mtconsolle.controller.preferences.Preferences;
 import it.elleno.mtconsolle.controller.queue.MicroTouch;
 import it.elleno.mtconsolle.controller.queue.ProtocolPacket;
@@ -23,6 +24,7 @@ import java.awt.Insets;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -155,7 +157,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 	 * Create the dialog.
 	 */
 	public PreferencesDialog(Window owner) {
-		super(owner, Strings.getInstance().getString("PreferencesDialog.title") + " - MicroTouch Counter v." + "1.7");
+		super(owner, Strings.getInstance().getString("PreferencesDialog.title") + " - MicroTouch Counter v." + Application.__version);
 		setIconImages(Res.getInstance().getAppIcons());
 		setIconImages(Res.getInstance().getAppIcons());
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -790,18 +792,18 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 
 	private DefaultComboBoxModel<Bean> buildShortcutModel() {
 		DefaultComboBoxModel<Bean> hkmodel = new DefaultComboBoxModel<>();
-		hkmodel.addElement(new Bean("F1", 112));
-		hkmodel.addElement(new Bean("F2", 113));
-		hkmodel.addElement(new Bean("F3", 114));
-		hkmodel.addElement(new Bean("F4", 115));
-		hkmodel.addElement(new Bean("F5", 116));
-		hkmodel.addElement(new Bean("F6", 117));
-		hkmodel.addElement(new Bean("F7", 118));
-		hkmodel.addElement(new Bean("F8", 119));
-		hkmodel.addElement(new Bean("F9", 120));
-		hkmodel.addElement(new Bean("F10", 121));
-		hkmodel.addElement(new Bean("F11", 122));
-		hkmodel.addElement(new Bean("F12", 123));
+		hkmodel.addElement(new Bean("F1", KeyEvent.VK_F1));
+		hkmodel.addElement(new Bean("F2", KeyEvent.VK_F2));
+		hkmodel.addElement(new Bean("F3", KeyEvent.VK_F3));
+		hkmodel.addElement(new Bean("F4", KeyEvent.VK_F4));
+		hkmodel.addElement(new Bean("F5", KeyEvent.VK_F5));
+		hkmodel.addElement(new Bean("F6", KeyEvent.VK_F6));
+		hkmodel.addElement(new Bean("F7", KeyEvent.VK_F7));
+		hkmodel.addElement(new Bean("F8", KeyEvent.VK_F8));
+		hkmodel.addElement(new Bean("F9", KeyEvent.VK_F9));
+		hkmodel.addElement(new Bean("F10", KeyEvent.VK_F10));
+		hkmodel.addElement(new Bean("F11", KeyEvent.VK_F11));
+		hkmodel.addElement(new Bean("F12", KeyEvent.VK_F12));
 		return hkmodel;
 	}
 

@@ -54,7 +54,7 @@ public class TicketQueueFrame extends JFrame implements ActionListener {
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(contentPane, BorderLayout.CENTER);	
 		
-		JLabel lblTitle = new JLabel(Strings.getInstance().getHTMLString("TicketQueueFrame.lblTitle", 0));
+		JLabel lblTitle = new JLabel(Strings.getInstance().getHTMLString("TicketQueueFrame.lblTitle", SwingConstants.CENTER));
 		lblTitle.setOpaque(true);
 		lblTitle.setHorizontalAlignment(SwingConstants.CENTER);
 		lblTitle.setForeground(new Color(51, 102, 204));
