@@ -368,8 +368,8 @@ public class Preferences {
 			return 0; // NO HOTKEY ASSIGNED
 	}
 
-	public void setRequeueHotkey(int callHotkey) {
-		this.preferences.getJSONObject("consolei").put("thotk", callHotkey);
+	public void setTransferHotkey(int transferHotkey) {
+		this.preferences.getJSONObject("consolei").put("thotk", transferHotkey);
 	}
 
 	public int getCallHotkey() {

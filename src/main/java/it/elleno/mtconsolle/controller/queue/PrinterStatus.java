@@ -6,9 +6,9 @@ public enum PrinterStatus {
 	private int wintecValue;
 	private int zonerichValue;
 	
-	PrinterStatus(int wintecValue, int zonericValue){
+	PrinterStatus(int wintecValue, int zonerichValue){
 		this.wintecValue = wintecValue;
-		this.zonerichValue = zonericValue;
+		this.zonerichValue = zonerichValue;
 	}
 	
 	public int toWintecValue(){

@@ -60,7 +60,7 @@ public class ProtocolPacket {
         return serialization;
     }
 
-    public boolean isReuqest() {
+    public boolean isRequest() {
         if (type == Type.Request) {
             return true;
         }

@@ -642,9 +642,9 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 						Strings.getInstance().getString("str.pick.server.port"), String.valueOf(Preferences.getInstance().getPort()), 5);
 				UIUtils.getInstance().center(dpd);
 				dpd.setVisible(true);
-				String tmp = dpd.getSelectedValue();
-				if (tmp != null) {
-					int inPort = Integer.parseInt(tmp);
+				String inPortValue = dpd.getSelectedValue();
+				if (inPortValue != null) {
+					int inPort = Integer.parseInt(inPortValue);
 					if (prefs.getServerIp().compareTo(inIP) != 0 || prefs.getPort() != inPort) {
 						lblIPPortValue.setText(inIP + " : " + inPort);
 						MicroTouch.getInstance().connect();
@@ -748,9 +748,9 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 			cmbRequeueShortcut.setEnabled(chkRequeueShortcut.isSelected());
 			if (chkRequeueShortcut.isSelected()) {
 				Bean hkb = (Bean) cmbRequeueShortcut.getSelectedItem();
-				prefs.setRequeueHotkey((Integer) hkb.getValue());
+				prefs.setTransferHotkey((Integer) hkb.getValue());
 			} else {
-				prefs.setRequeueHotkey(0);
+				prefs.setTransferHotkey(0);
 			}
 			break;
 		case ActionCommand.AC_PREFS_ALWAYS_ON_TOP:
@@ -856,12 +856,12 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 
 	private int save() {
 		Preferences prefs = Preferences.getInstance();
-		String tmp = txfCounterName.getText().trim();
-		if (tmp.length() == 0) {
+		String counterName = txfCounterName.getText().trim();
+		if (counterName.length() == 0) {
 			return 2;
 		}
 
-		prefs.setName(tmp);
+		prefs.setName(counterName);
 		DefaultTableModel model = (DefaultTableModel) tbServices.getModel();
 		ArrayList<Integer> selSer = new ArrayList<Integer>();
 		for (int row=0; row < model.getRowCount(); row++) {
