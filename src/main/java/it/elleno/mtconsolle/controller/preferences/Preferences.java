@@ -186,7 +186,7 @@ public class Preferences {
 
 	public void load() {
 		try {
-			URI uri = new URI(this.prefsFile.toURI().toString());
+			URI uri = this.prefsFile.toURI();
 			InputStream is = uri.toURL().openStream();
 			InputStreamReader isr = new InputStreamReader(is, "UTF-8");
 			try {
@@ -514,7 +514,7 @@ public class Preferences {
 
 	public void setSecurePassword(String password) {
 		if (password != null) {
-			String pwd = new String();
+			String pwd;
 			try {
 				pwd = new String(Base64.getEncoder().encode(password.getBytes()));
 			} catch (Exception e1) {

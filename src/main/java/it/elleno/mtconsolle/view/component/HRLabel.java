@@ -2,7 +2,6 @@ package it.elleno.mtconsolle.view.component;
 
 import it.elleno.mtconsolle.res.Res;
 
-import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Insets;
@@ -96,10 +95,8 @@ public class HRLabel extends JLabel {
 	
 	private void measureText(Graphics2D g2d) {
 		this.textShape = g2d.getFont().createGlyphVector(g2d.getFontRenderContext(), this.text);
-		Dimension d = new Dimension(Math.round((float)this.textShape.getVisualBounds().getWidth()), Math.round((float)this.textShape.getVisualBounds().getHeight()));
-		this.textWidth = d.width;
-		this.textHeight = d.height - 2;
-		d = null;
+		this.textWidth = Math.round((float)this.textShape.getVisualBounds().getWidth());
+		this.textHeight = Math.round((float)this.textShape.getVisualBounds().getHeight()) - 2;
 
 	}
 	
@@ -117,7 +114,7 @@ public class HRLabel extends JLabel {
 		}
 		// LEADING is drawn like LEFT
 		if (ha == SwingConstants.LEFT || ha == SwingConstants.LEADING) {
-			g2d.drawString(this.text, 0 + pl, (this.textHeight/2) + (getHeight()/2) + pt);
+			g2d.drawString(this.text, pl, (this.textHeight/2) + (getHeight()/2) + pt);
 		} else if (ha == SwingConstants.CENTER) {
 			g2d.drawString(this.text, ((getWidth() - this.textWidth)/2) + pl, (this.textHeight/2) + (getHeight()/2) + pt);
 		} else if (ha == SwingConstants.RIGHT) {

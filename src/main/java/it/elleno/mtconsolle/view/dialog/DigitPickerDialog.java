@@ -60,7 +60,7 @@ public class DigitPickerDialog extends JDialog implements ActionListener {
 			contentPanel.add(lblMessage, BorderLayout.NORTH);
 		}
 		{
-			String av = new String(actualValue);
+			String av = actualValue;
 			while (av.length() < maxDigitsCount) {
 				av = "0" + av;
 			}

@@ -159,7 +159,6 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 	public PreferencesDialog(Window owner) {
 		super(owner, Strings.getInstance().getString("PreferencesDialog.title") + " - MicroTouch Counter v." + Application.__version);
 		setIconImages(Res.getInstance().getAppIcons());
-		setIconImages(Res.getInstance().getAppIcons());
 		setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		setModal(true);
 		setResizable(false);
@@ -187,7 +186,6 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 				btnSave.setMargin(new Insets(2, 2, 2, 2));
 				btnSave.setPreferredSize(new Dimension(130, 30));
 				btnSave.setFont(new Font("Tahoma", Font.PLAIN, 12));
-				btnSave.setActionCommand(ActionCommand.AC_SAVE);
 				buttonPane.add(btnSave, BorderLayout.EAST);
 				getRootPane().setDefaultButton(btnSave);
 			}
@@ -297,11 +295,6 @@ public class PreferencesDialog extends JDialog implements ActionListener, MicroT
 		JPanel panel = new JPanel();
 		panel.setLayout(null);
 
-		DefaultComboBoxModel<String> model = new DefaultComboBoxModel<String>();
-		model.addElement(Strings.getInstance().getString("ctrl.noselection"));
-		for (Preferences.SystemModel sm : Preferences.SystemModel.values()) {
-			model.addElement(sm.toString());
-		}
 		DefaultComboBoxModel<Preferences.SystemModel> sysmodel = new DefaultComboBoxModel<Preferences.SystemModel>();
 		for (Preferences.SystemModel sm : Preferences.SystemModel.values()) {
 			sysmodel.addElement(sm);

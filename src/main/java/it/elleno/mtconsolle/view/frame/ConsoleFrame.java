@@ -606,7 +606,6 @@ public class ConsoleFrame
 		lblService.setText(getLastTicketServiceName());
 		lblQueue.setText(String.valueOf(totalQueue));
 
-		lblQueue.setText(String.valueOf(totalQueue));
 		btnTickets.setVisible(prefs.getSystemModel() != SystemModel.MicroTouchEntry);
 		lblQueue.setVisible(prefs.getSystemModel() != SystemModel.MicroTouchEntry);
 		
@@ -755,11 +754,8 @@ public class ConsoleFrame
 			Preferences prefs = Preferences.getInstance();
 			if ((totq > 0) || (prefs.getSystemModel() == SystemModel.MicroTouchEntry))
 			{
-				MicroTouch server;
-				ArrayList<String> payload;
-				
-				server = MicroTouch.getInstance();
-				payload = new ArrayList<String>();
+				MicroTouch server = MicroTouch.getInstance();
+				ArrayList<String> payload = new ArrayList<String>();
 
 				if (prefs.isAutoCallMode() && !selective)
 				{
@@ -1036,7 +1032,6 @@ public class ConsoleFrame
 			if (canOpen)
 			{
 				boolean bkAutoCall = prefs.isAutoCallMode();
-				prefs.isAlwaysOnTop();
 				int bkDefaultServiceId = prefs.getDefaultServiceId();
 				ArrayList<Integer> mans = prefs.getManagedServices();
 				
@@ -1270,7 +1265,7 @@ public class ConsoleFrame
 			totalQueue = totqdf;
 		else
 		{
-			prefs.setDefaultServiceId((services.get(0).getId()));
+			prefs.setDefaultServiceId(services.get(0).getId());
 			totalQueue = services.get(0).getQueue();
 		}
 		

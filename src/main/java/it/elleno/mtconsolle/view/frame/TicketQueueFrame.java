@@ -120,14 +120,12 @@ public class TicketQueueFrame extends JFrame implements ActionListener {
 	
 	// get human readable entrance time
 	private String getEntranceTime(Ticket ticket){
-		String out = "";
 		String smsec =ticket.getId().replaceAll("TR", "").replaceAll("T", "");
 		if(smsec.lastIndexOf("_") > 0){
 			smsec = smsec.substring(smsec.lastIndexOf("_") + 1);
 		}
 		long emissionTimeElapsed = System.currentTimeMillis() - Long.parseLong(smsec);				
-		out = String.format(Strings.getInstance().getString("defaults.minutes.ago"), TimeUnit.MILLISECONDS.toMinutes(emissionTimeElapsed));		
-		return out;
+		return String.format(Strings.getInstance().getString("defaults.minutes.ago"), TimeUnit.MILLISECONDS.toMinutes(emissionTimeElapsed));
 	}
 	
 	/**
